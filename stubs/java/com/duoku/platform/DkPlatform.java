@@ -14,8 +14,8 @@ import java.util.UUID;
 
 public class DkPlatform {
 
-	public static final int LOGIN_SUCCESS = 1021;
-	public static final int LOGIN_CANCELLED = 1106;
+	private static final int LOGIN_SUCCESS = 1021;
+	private static final int LOGIN_CANCELLED = 1106;
 
 	private static final DkPlatform instance = new DkPlatform();
 
