@@ -43,7 +43,7 @@ public class MainEventHandler {
 			nativeUpdateResPath(bytesUTF8);
 			
 		} catch (UnsupportedEncodingException e) {
-			Logger.error("Corwin", "NotifyDownloadEnd Error : ", e);
+			Logger.error("Corwin", "NotifyUpdateFilePath Error : ", e);
 		}
 	}
 	
