@@ -28,10 +28,9 @@ public class DownloadManager implements Handler.Callback {
     private DownloadModelProvider provider;
     private Vector<DownloadModel> downloadQueue;
 
-    private FileDownloadTask[] downloadTask = new FileDownloadTask[2];
+    private FileDownloadTask[] downloadTasks = new FileDownloadTask[2];
 
     public DownloadManager() {
-        super();
         provider = new DownloadModelProvider(XTOL.getActivity(),"download",null,1);
         downloadQueue = new Vector<DownloadModel>(0);
     }
@@ -148,19 +147,19 @@ public class DownloadManager implements Handler.Callback {
 
     protected FileDownloadTask getEmptyAndCreateTask(DownloadModel model){
 
-        for (int i = 0; i< downloadTask.length; i++){
-            if(downloadTask[i] == null){
-                downloadTask[i] = new FileDownloadTask(model);
-                return downloadTask[i];
+        for (int i = 0; i< downloadTasks.length; i++){
+            if(downloadTasks[i] == null){
+                downloadTasks[i] = new FileDownloadTask(model);
+                return downloadTasks[i];
             }
         }
         return null;
     }
 
     protected void releaseDownloadTask(FileDownloadTask downloadTask) {
-        for (int i = 0; i< this.downloadTask.length; i++){
-            if(this.downloadTask[i] == downloadTask){
-                this.downloadTask[i] = null;
+        for (int i = 0; i< downloadTasks.length; i++){
+            if(downloadTasks[i] == downloadTask){
+                downloadTasks[i] = null;
             }
         }
     }
@@ -171,32 +170,23 @@ public class DownloadManager implements Handler.Callback {
         }
         DownloadModel model = searchDownloadModel(downloadQueue,model_id);
         if(model != null){
-            if(model.getDownloadListener() == null || model.getDownloadListener() != listener){
+            if(model.getDownloadListener() != listener){
                 model.setDonwloadListener(listener);
             }
             switch (model.getState()){
-                case 4:{
-                    int percentNum = model.getDownloadPercent();
-                    listener.onDownloadWait(percentNum);
-                }
-                return true;
-                case 0:
-                case 3:{
-                    int percentNum = model.getDownloadPercent();
-                    listener.onDownloadPause(percentNum);
-                }
-                return true;
-                case 2:{
-                    int percentNum = model.getDownloadPercent();
-                    listener.onDownloadUpdate(percentNum);
-                }
-                return true;
-                case 5: {
-                    String errorMsg = model.getErrorMsg();
-                    int percentNum = model.getDownloadPercent();
-                    listener.onDownloadError(errorMsg,percentNum,0);
-                }
-                return true;
+                case DownloadModel.STATE_WAITING:
+                    listener.onDownloadWait(model.getDownloadPercent());
+                    return true;
+                case DownloadModel.STATE_NEW:
+                case DownloadModel.STATE_PAUSED:
+                    listener.onDownloadPause(model.getDownloadPercent());
+                    return true;
+                case DownloadModel.STATE_RUNNING:
+                    listener.onDownloadUpdate(model.getDownloadPercent());
+                    return true;
+                case DownloadModel.STATE_ERROR:
+                    listener.onDownloadError(model.getErrorMsg(),model.getDownloadPercent(),0);
+                    return true;
                     default:
             }
         }
@@ -292,7 +282,7 @@ public class DownloadManager implements Handler.Callback {
     public void notifyDownloadTaskStart(){
 
         for (DownloadModel model : downloadQueue) {
-            if(model.getState() == 6){
+            if(model.getState() == DownloadModel.STATE_STOPPED){
                 model.toStart();
             }
         }
@@ -369,23 +359,19 @@ public class DownloadManager implements Handler.Callback {
     }
 
     public boolean hasEnoughStorage(long fileSize){
-        long minrestedfilesize = 0L;
+        long leftSize = 0L;
         Vector<DownloadModel> models = getAllTasks();
         for(DownloadModel model : models){
             if(model != null){
-                minrestedfilesize += model.getLeftSize();
+                leftSize += model.getLeftSize();
             }
         }
-        long targetFileSize = minrestedfilesize + fileSize + 1024l * 1024l; //保留1MB空间；
+        long targetFileSize = leftSize + fileSize + 1024L * 1024L; //保留1MB空间；
         return hasEnoughSDStorage(targetFileSize);
     }
 
     public boolean hasEnoughSDStorage(long minSize){
-        long sdcardAailableSize = getSDCardAvailableCount();
-        if(sdcardAailableSize >= minSize){
-            return true;
-        }
-        return false;
+        return getSDCardAvailableCount() >= minSize;
     }
 
     public static long getSDCardAvailableCount() {
@@ -424,22 +410,21 @@ public class DownloadManager implements Handler.Callback {
             if(handler == null){
                 handler = new Handler(this);
             }
-            android.os.Message msg = handler.obtainMessage(RESTART,models);
-            handler.sendMessageDelayed(msg, 500l);
+            Message msg = handler.obtainMessage(RESTART,models);
+            handler.sendMessageDelayed(msg, 500L);
         }
     }
 
     Handler handler;
 
     protected long extractId(long id,byte priority){
-        long decodeId = id;
         // int shift and int mask
         int sign = priority << 60;
-        return decodeId - (sign & 0xf0000000);
+        return id - (sign & 0xf0000000);
     }
 
     @Override
-    public boolean handleMessage(android.os.Message msg) {
+    public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case RESTART:
                 Vector<DownloadModel> models = (Vector<DownloadModel>) msg.obj;
