@@ -35,8 +35,7 @@ public class DuoKuSDK implements SDKDelegate {
 		DkPlatform.getInstance().init(mainActivity.getApplicationContext(), appInfo);
 
 		//设置屏幕方向
-		int orient = DkPlatformSettings.SCREEN_ORIENTATION_PORTRAIT;
-		DkPlatform.getInstance().dkSetScreenOrientation(orient);
+		DkPlatform.getInstance().dkSetScreenOrientation(DkPlatformSettings.SCREEN_ORIENTATION_PORTRAIT);
 				
 		//退出SDK计费中心
 		mOnExitChargeCenterListener = new DkProCallbackListener.OnExitChargeCenterListener() {
@@ -78,8 +77,7 @@ public class DuoKuSDK implements SDKDelegate {
 
 	@Override
 	public void accountLogin() {
-		boolean isLogined = DkPlatform.getInstance().dkIsLogined();
-		if (isLogined) {
+		if (DkPlatform.getInstance().dkIsLogined()) {
 			DkPlatform.getInstance().dkLogout(mainActivity);
 		}
 		DkPlatform.getInstance().dkLogin(mainActivity, new DkProCallbackListener.OnLoginProcessListener() {
@@ -127,15 +125,12 @@ public class DuoKuSDK implements SDKDelegate {
 
 	@Override
 	public void recharge(String userId, int amount) {
-		boolean isLogined = DkPlatform.getInstance().dkIsLogined();
-		if(!isLogined){
+		if(!DkPlatform.getInstance().dkIsLogined()){
 
 			accountLogin();
 
 		}else{
-			UUID guid = UUID.randomUUID();
-			String cooOrderSerial = guid.toString();
-			cooOrderSerial = cooOrderSerial.replace("-", "".trim());
+			String cooOrderSerial = UUID.randomUUID().toString().replace("-", "");
 			int exchangeRatio = 10;
 			Log.d("test", "cooOrderSerial:"+cooOrderSerial);
 			Log.d("test", "userId:"+userId+" amount:"+amount);
