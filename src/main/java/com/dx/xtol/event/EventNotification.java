@@ -24,19 +24,19 @@ public class EventNotification extends BroadcastReceiver {
 	{
 		Logger.warn("Corwin", "[XTOL] EventNotification onReceive");
 
-		NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notify = new Notification(R.drawable.icon, context.getResources().getString(R.string.notify_tile), 0);
 		
 		Intent finalIntent = new Intent(context, XTOL.class);
 		finalIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// FLAG_CANCEL_CURRENT drops any earlier PendingIntent with request code 1122, so each
 		// notification gets a fresh one.
-		PendingIntent mPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 1122, finalIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 1122, finalIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		// The noon notification gets its own text
 		Calendar c = Calendar.getInstance();    
 		c.setTimeInMillis(System.currentTimeMillis());
-		String content = "";
+		String content;
 		// Any time from 12:00 to 12:59 local time uses the first text; every other hour uses the
 		// second.
 		if( c.get(Calendar.HOUR_OF_DAY) == 12 )
@@ -46,11 +46,11 @@ public class EventNotification extends BroadcastReceiver {
 		{
 			content = context.getResources().getString(R.string.notify_content_2);
 		}
-		notify.setLatestEventInfo(context, context.getResources().getString(R.string.notify_tile), content, mPendingIntent);
+		notify.setLatestEventInfo(context, context.getResources().getString(R.string.notify_tile), content, pendingIntent);
 		notify.flags |= Notification.FLAG_AUTO_CANCEL;
 		// Reusing id 1122 keeps at most one of these notifications on screen.
-		mNotifyMgr.cancel(1122);
-		mNotifyMgr.notify(1122, notify);
+		notifyMgr.cancel(1122);
+		notifyMgr.notify(1122, notify);
 	}
 
 }

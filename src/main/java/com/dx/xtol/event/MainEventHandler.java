@@ -14,12 +14,12 @@ import org.cocos2dx.lib.Cocos2dxHelper;
 public class MainEventHandler {
 	
 	
-	public static void NotifyDownloadEnd(final String mFilePath, final int type)
+	public static void NotifyDownloadEnd(final String filePath, final int type)
 	{
 		try {
 			// Encoded on the caller's thread; only the native call is deferred, so it runs after
 			// this method returns.
-			final byte[] bytesUTF8 = mFilePath.getBytes("UTF8");
+			final byte[] bytesUTF8 = filePath.getBytes("UTF8");
 			
 			// Native callbacks must run on the GL thread
 			Cocos2dxHelper.getHelperListener().runOnGLThread(new Runnable() {
@@ -34,10 +34,10 @@ public class MainEventHandler {
 			Logger.error("Corwin", "NotifyDownloadEnd Error : ", e);
 		}
 	}
-	public static void NotifyUpdateFilePath(final String mFilePath)
+	public static void NotifyUpdateFilePath(final String filePath)
 	{
 		try {
-			final byte[] bytesUTF8 = mFilePath.getBytes("UTF8");
+			final byte[] bytesUTF8 = filePath.getBytes("UTF8");
 			
 			// Unlike NotifyDownloadEnd, this native call runs on the caller's thread.
 			nativeUpdateResPath(bytesUTF8);
