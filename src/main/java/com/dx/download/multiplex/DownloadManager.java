@@ -187,7 +187,6 @@ public class DownloadManager implements Handler.Callback {
                 case DownloadModel.STATE_ERROR:
                     listener.onDownloadError(model.getErrorMsg(),model.getDownloadPercent(),0);
                     return true;
-                    default:
             }
         }
         return false;
